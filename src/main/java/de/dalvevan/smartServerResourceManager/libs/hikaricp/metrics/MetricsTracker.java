@@ -1,0 +1,5 @@
+package de.dalvevan.smartserverresourcemanager.libs.hikaricp.metrics;
+
+@Deprecated
+public class MetricsTracker implements IMetricsTracker {
+}
