@@ -87,11 +87,11 @@ public class PlayerMonitor implements Listener {
     public void updatePlayerDistances(Player player, Location toLocation) {
         if (!player.isOnline()) return;
 
-        Zone currentZone = zoneManager.getHighestPriorityZoneForPlayer(player);
+        Zone currentZone = zoneManager.getHighestPriorityZoneForPlayer(toLocation);
         String currentZoneNameKey = (currentZone != null) ? currentZone.getName() : "none";
         String previousZoneNameKey = playerCurrentZoneName.getOrDefault(player.getUniqueId(), "none");
 
-        if (plugin.getPerformanceMonitorTask().isGlobalReductionActive() && !configManager.getExcludedWorldsTpsMonitoring().contains(player.getWorld().getName())) {
+        if (plugin.getPerformanceMonitorTask().isGlobalReductionActive() && !configManager.getExcludedWorldsTpsMonitoring().contains(toLocation.getWorld().getName())) {
             if (!currentZoneNameKey.equals(previousZoneNameKey)) {
                  playerCurrentZoneName.put(player.getUniqueId(), currentZoneNameKey);
                  plugin.logDebug(player.getName() + (currentZone != null ? " entered zone " + currentZone.getName() : " left all zones") + " (TPS reduction active, specific zone values ignored for now).");
@@ -174,6 +174,7 @@ public class PlayerMonitor implements Listener {
         if (!player.isOnline()) return;
         plugin.getOriginalPlayerViewDistances().putIfAbsent(player.getUniqueId(), player.getViewDistance());
         plugin.getOriginalPlayerSimulationDistances().putIfAbsent(player.getUniqueId(), player.getSimulationDistance());
+        playerCurrentZoneName.remove(player.getUniqueId()); // erzwingt die Neubewertung, auch ohne Zonenwechsel
         updatePlayerDistances(player, player.getLocation());
     }
 }

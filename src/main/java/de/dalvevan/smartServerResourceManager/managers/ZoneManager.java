@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.Location;
-import org.bukkit.entity.Player;
 
 public class ZoneManager {
 
@@ -58,9 +57,9 @@ public class ZoneManager {
     }
 
     public CompletableFuture<Void> removeZone(String zoneName) {
-        zones.remove(zoneName.toLowerCase());
+        Zone removedZone = zones.remove(zoneName.toLowerCase());
         plugin.logDebug("Zone '" + zoneName + "' removed from ZoneManager cache.");
-        return zoneStorage.deleteZone(zoneName)
+        return zoneStorage.deleteZone(removedZone.getName()) // gespeichert unter dem Namen in der Schreibweise von define
                 .thenRun(() -> plugin.logDebug("Zone '" + zoneName + "' successfully deleted from " + zoneStorage.getStorageType() + " storage."))
                 .exceptionally(ex -> {
                     plugin.getLogger().log(Level.SEVERE, "Failed to delete zone '" + zoneName + "' from " + zoneStorage.getStorageType() + " storage.", ex);
@@ -81,8 +80,7 @@ public class ZoneManager {
         plugin.logDebug("All zones cleared from ZoneManager in-memory cache.");
     }
 
-    public Zone getHighestPriorityZoneForPlayer(Player player) {
-        Location playerLoc = player.getLocation();
+    public Zone getHighestPriorityZoneForPlayer(Location playerLoc) {
         List<Zone> containingZones = new ArrayList<>();
 
         for (Zone zone : zones.values()) {

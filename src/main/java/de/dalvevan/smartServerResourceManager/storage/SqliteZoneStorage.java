@@ -48,7 +48,7 @@ public class SqliteZoneStorage implements ZoneStorage {
         }
 
         try {
-            Class.forName("de.dalvevan.smartserverresourcemanager.libs.sqlite.JDBC");
+            Class.forName("org.sqlite.JDBC");
             connection = DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
             plugin.logDebug("Successfully connected to SQLite database: " + dbFile.getName());
             createTableIfNotExists();
