@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -77,7 +78,7 @@ public class StubServer {
         try {
             plugin.setEnabled(true);
         } catch (RuntimeException e) {
-            plugin.getLogger().log(java.util.logging.Level.SEVERE, "Error occurred while enabling " + plugin.getName(), e);
+            plugin.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getName(), e);
             server.getPluginManager().disablePlugin(plugin);
         }
     }
