@@ -24,8 +24,8 @@ class PlayerDistancesTest {
                 "tp Alice world 1 65 1", "info Alice", "tp Alice world_nether 1 65 1", "info Alice");
 
         assertTrue(out.contains("Set initial join view distance for Alice to 3"), out); // nicht unter dem Minimum 3
-        // SD -1 der Zone "low": Standard; Standard-VD 2 wird zum Minimum 3; im Nether liegt keine Zone
-        assertEquals(List.of("Alice 4/10", "Bob 3/10", "Alice 12/6", "Alice 3/10", "Alice 4/10", "Alice 3/10"),
+        // Startwert bis zur ersten Bewegung; SD -1 der Zone "low": Standard; Standard-VD 2 wird zum Minimum 3; im Nether keine Zone
+        assertEquals(List.of("Alice 3/10", "Bob 3/10", "Alice 12/6", "Alice 3/10", "Alice 4/10", "Alice 3/10"),
                 StandInServer.distances(out));
     }
 
@@ -41,7 +41,8 @@ class PlayerDistancesTest {
                 "tps 18.5", "wait 25", "info Alice",
                 "tps 19", "wait 25", "info Alice");
 
-        assertEquals(List.of("Alice 4/10", "Alice 6/4", "Bob 10/10", "Alice 6/4", "Alice 6/4", "Alice 4/10"),
+        // VD 4 der Zone liegt schon unter der Reduktion 6 und bleibt
+        assertEquals(List.of("Alice 4/10", "Alice 4/4", "Bob 10/10", "Alice 4/4", "Alice 4/4", "Alice 4/10"),
                 StandInServer.distances(out));
     }
 
@@ -89,7 +90,7 @@ class PlayerDistancesTest {
 
             String out = StandInServer.run(run, "join Alice world 5 65 5", "tps " + tps, "wait 45", "info Alice");
 
-            assertEquals(List.of(tps.equals("20") ? "Alice 4/5" : "Alice 6/4"), StandInServer.distances(out));
+            assertEquals(List.of(tps.equals("20") ? "Alice 4/5" : "Alice 4/4"), StandInServer.distances(out));
             Player alice = Bukkit.getServer().getPlayer("Alice");
             assertEquals(List.of(10, 10), List.of(alice.getViewDistance(), alice.getSimulationDistance()));
             assertTrue(out.contains("YAMLZoneStorage shutdown."), out);

@@ -9,7 +9,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ZoneStorageTest {
     // Die Datenbank und der Benutzer, die .ci/run in MariaDB anlegt
     private static final String MYSQL_URL = "jdbc:mysql://localhost:3306/ssrm_test?useSSL=false&allowPublicKeyRetrieval=true";
+    private static final String[] MYSQL = {"type: mysql", "database: ssrm_test", "username: ssrm", "password: ssrm", "table-prefix: ssrm_"};
 
     @Test
     void sqliteKeepsZonesAcrossReloadAndRestart(@TempDir Path root) throws Exception {
@@ -27,11 +30,29 @@ class ZoneStorageTest {
 
     @Test
     void mysqlKeepsZonesAcrossReloadAndRestart(@TempDir Path root) throws Exception {
-        StandInServer.config(root, "type: mysql", "database: ssrm_test", "username: ssrm", "password: ssrm", "table-prefix: ssrm_");
-        try (Connection connection = DriverManager.getConnection(MYSQL_URL, "ssrm", "ssrm")) {
-            connection.createStatement().execute("DROP TABLE IF EXISTS ssrm_zones");
-        }
+        StandInServer.config(root, MYSQL);
+        mysql("DROP TABLE IF EXISTS ssrm_zones");
         keepsZonesAcrossReloadAndRestart(root, "MySQL", () -> DriverManager.getConnection(MYSQL_URL, "ssrm", "ssrm"));
+    }
+
+    private static void mysql(String sql) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(MYSQL_URL, "ssrm", "ssrm")) {
+            connection.createStatement().execute(sql);
+        }
+    }
+
+    @Test
+    void mysqlErrorsWhileSavingOrLoadingAreReportedAsFailures(@TempDir Path root) throws Exception {
+        StandInServer.config(root, MYSQL);
+        StandInServer server = new StandInServer(root).send("join Alice", "op Alice", "as Alice ssrm pos1", "as Alice ssrm pos2");
+        server.await("Position 2 set");
+        mysql("DROP TABLE ssrm_zones");
+
+        String out = server.send("as Alice ssrm define box 5", "ssrm reload").stop();
+
+        assertTrue(out.contains("[Alice] Failed to define zone 'box'. Check console for details."), out);
+        assertTrue(out.contains("Failed to load zones from MySQL storage."), out);
+        assertEquals(1, out.split("Successfully loaded 0 zones").length - 1, out); // nur beim Start
     }
 
     private interface Database {
@@ -69,14 +90,18 @@ class ZoneStorageTest {
     }
 
     @Test
-    void unreachableMysqlDisablesThePlugin(@TempDir Path root) throws Exception {
-        StandInServer.config(root, "type: mysql", "port: 1");
+    void unreachableMysqlOrATableItCannotCreateDisablesThePlugin(@TempDir Path root) throws Exception {
+        for (String[] cause : List.of(new String[] {"port: 1", "Could not connect to MySQL database! Check your credentials in config.yml."},
+                new String[] {"table-prefix: " + "x".repeat(60), "Could not create or alter MySQL table: "})) { // Name über 64 Zeichen
+            Path run = root.resolve(cause[0].substring(0, 4));
+            StandInServer.config(run, Stream.concat(Arrays.stream(MYSQL), Stream.of(cause[0])).toArray(String[]::new));
 
-        String out = StandInServer.run(root, "ssrm list");
+            String out = StandInServer.run(run, "ssrm list");
 
-        assertTrue(out.contains("Could not connect to MySQL database! Check your credentials in config.yml."), out);
-        assertTrue(out.contains("Failed to initialize ZoneStorage. Disabling plugin."), out);
-        assertTrue(out.contains("Cannot execute command 'ssrm': SmartServerResourceManager is disabled."), out);
+            assertTrue(out.contains(cause[1]), out);
+            assertTrue(out.contains("Failed to initialize ZoneStorage. Disabling plugin."), out);
+            assertTrue(out.contains("Cannot execute command 'ssrm': SmartServerResourceManager is disabled."), out);
+        }
     }
 
     @Test

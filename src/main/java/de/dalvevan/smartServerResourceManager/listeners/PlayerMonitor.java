@@ -60,7 +60,9 @@ public class PlayerMonitor implements Listener {
                 plugin.logDebug("Set initial join simulation distance for " + player.getName() + " to " + initialSD);
             }
         }
-        updatePlayerDistances(player, player.getLocation());
+        if (initialVD == -1 && initialSD == -1) { // sonst gelten die Startwerte bis zur ersten Bewegung
+            updatePlayerDistances(player, player.getLocation());
+        }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)

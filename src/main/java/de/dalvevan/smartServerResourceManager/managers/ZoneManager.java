@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
@@ -52,7 +53,7 @@ public class ZoneManager {
                 .thenRun(() -> plugin.logDebug("Zone '" + zone.getName() + "' successfully saved to " + zoneStorage.getStorageType() + " storage."))
                 .exceptionally(ex -> {
                     plugin.getLogger().log(Level.SEVERE, "Failed to save zone '" + zone.getName() + "' to " + zoneStorage.getStorageType() + " storage.", ex);
-                    return null;
+                    throw new CompletionException(ex); // der Aufrufer meldet den Fehler
                 });
     }
 
@@ -63,7 +64,7 @@ public class ZoneManager {
                 .thenRun(() -> plugin.logDebug("Zone '" + zoneName + "' successfully deleted from " + zoneStorage.getStorageType() + " storage."))
                 .exceptionally(ex -> {
                     plugin.getLogger().log(Level.SEVERE, "Failed to delete zone '" + zoneName + "' from " + zoneStorage.getStorageType() + " storage.", ex);
-                    return null;
+                    throw new CompletionException(ex); // der Aufrufer meldet den Fehler
                 });
     }
 

@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -54,15 +55,14 @@ public class MySqlZoneStorage implements ZoneStorage {
         try {
             this.dataSource = new HikariDataSource(hikariConfig);
             plugin.logDebug("Successfully connected to MySQL database.");
-            createTableIfNotExists(); // Diese Methode prüft/fügt Spalte hinzu
-            return true;
+            return createTableIfNotExists(); // Diese Methode prüft/fügt Spalte hinzu
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "Could not connect to MySQL database! Check your credentials in config.yml.", e);
             return false;
         }
     }
 
-    private void createTableIfNotExists() {
+    private boolean createTableIfNotExists() {
         String sql = "CREATE TABLE IF NOT EXISTS `" + tableName + "` (" +
                 "`name` VARCHAR(255) NOT NULL PRIMARY KEY," +
                 "`world_name` VARCHAR(255) NOT NULL," +
@@ -80,8 +80,10 @@ public class MySqlZoneStorage implements ZoneStorage {
             ps.executeUpdate();
             plugin.logDebug("Ensured MySQL table '" + tableName + "' exists.");
             checkAndAddSimulationDistanceColumn(conn);
+            return true;
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Could not create or alter MySQL table: " + tableName, e);
+            return false;
         }
     }
 
@@ -131,6 +133,7 @@ public class MySqlZoneStorage implements ZoneStorage {
                 plugin.logDebug("Loaded " + zones.size() + " zones from MySQL.");
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not load zones from MySQL.", e);
+                throw new CompletionException(e);
             }
             return zones;
         }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, runnable));
@@ -158,6 +161,7 @@ public class MySqlZoneStorage implements ZoneStorage {
                 plugin.logDebug("Saved zone to MySQL: " + zone.getName());
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not save zone to MySQL: " + zone.getName(), e);
+                throw new CompletionException(e);
             }
         }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, runnable));
     }
@@ -172,6 +176,7 @@ public class MySqlZoneStorage implements ZoneStorage {
                 plugin.logDebug("Deleted zone from MySQL: " + zoneName);
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not delete zone from MySQL: " + zoneName, e);
+                throw new CompletionException(e);
             }
         }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, runnable));
     }

@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -51,8 +52,7 @@ public class SqliteZoneStorage implements ZoneStorage {
             Class.forName("org.sqlite.JDBC");
             connection = DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
             plugin.logDebug("Successfully connected to SQLite database: " + dbFile.getName());
-            createTableIfNotExists();
-            return true;
+            return createTableIfNotExists();
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Could not connect to SQLite database! File: " + dbFile.getName(), e);
             return false;
@@ -62,7 +62,7 @@ public class SqliteZoneStorage implements ZoneStorage {
         }
     }
 
-    private void createTableIfNotExists() {
+    private boolean createTableIfNotExists() {
         String createTableSQL =
                 "CREATE TABLE IF NOT EXISTS `" + tableName + "` (" +
                         "`name` TEXT NOT NULL PRIMARY KEY," +
@@ -81,8 +81,10 @@ public class SqliteZoneStorage implements ZoneStorage {
             stmt.execute(createTableSQL);
             plugin.logDebug("Ensured SQLite table '" + tableName + "' exists.");
             checkAndAddSimulationDistanceColumn(connection);
+            return true;
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Could not create or alter SQLite table: " + tableName, e);
+            return false;
         }
     }
 
@@ -126,6 +128,7 @@ public class SqliteZoneStorage implements ZoneStorage {
                 plugin.logDebug("Loaded " + zones.size() + " zones from SQLite.");
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not load zones from SQLite.", e);
+                throw new CompletionException(e);
             }
             return zones;
         }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, runnable));
@@ -151,6 +154,7 @@ public class SqliteZoneStorage implements ZoneStorage {
                 plugin.logDebug("Saved zone to SQLite: " + zone.getName());
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not save zone to SQLite: " + zone.getName(), e);
+                throw new CompletionException(e);
             }
         }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, runnable));
     }
@@ -165,6 +169,7 @@ public class SqliteZoneStorage implements ZoneStorage {
                 plugin.logDebug("Deleted zone from SQLite: " + zoneName);
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not delete zone from SQLite: " + zoneName, e);
+                throw new CompletionException(e);
             }
         }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, runnable));
     }

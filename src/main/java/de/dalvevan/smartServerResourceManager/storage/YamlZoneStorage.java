@@ -127,7 +127,7 @@ public class YamlZoneStorage implements ZoneStorage {
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not save zone to zones.yml: " + zone.getName(), e);
             }
-        }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, runnable));
+        }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> { synchronized (this) { runnable.run(); } })); // Lesen, Ändern und Schreiben von zones.yml nicht überlappen
     }
 
     @Override
@@ -147,7 +147,7 @@ public class YamlZoneStorage implements ZoneStorage {
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not remove zone from zones.yml: " + zoneName, e);
             }
-        }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, runnable));
+        }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> { synchronized (this) { runnable.run(); } }));
     }
 
     @Override

@@ -91,14 +91,14 @@ public class PerformanceMonitorTask implements Runnable {
                 plugin.getPlayerMonitor().refreshPlayerDistances(player); // This will apply their zone or default
                 continue;
             }
-            // Apply the global reduction values wherever they differ from the player's current values,
+            // Apply the global reduction values wherever they are below the player's current values,
             // remembering the previous value if none is stored yet.
-            if (viewDistance != -1 && player.getViewDistance() != viewDistance) {
+            if (viewDistance != -1 && player.getViewDistance() > viewDistance) {
                 plugin.getOriginalPlayerViewDistances().putIfAbsent(player.getUniqueId(), player.getViewDistance()); // Store their previous setting
                 player.setViewDistance(viewDistance);
                 plugin.logDebug("TPS Monitor: Set " + player.getName() + " view distance to " + viewDistance);
             }
-            if (simulationDistance != -1 && player.getSimulationDistance() != simulationDistance) {
+            if (simulationDistance != -1 && player.getSimulationDistance() > simulationDistance) {
                 plugin.getOriginalPlayerSimulationDistances().putIfAbsent(player.getUniqueId(), player.getSimulationDistance());
                 player.setSimulationDistance(simulationDistance);
                 plugin.logDebug("TPS Monitor: Set " + player.getName() + " simulation distance to " + simulationDistance);
