@@ -177,7 +177,7 @@ public class SSRMCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(ChatColor.RED + "Invalid priority number: " + args[priorityArgIndex]);
                 return;
             }
-        } else if (args.length == 4 && args[3].matches("-?\\d+")) {
+        } else if (args.length == 4 && args[simDistArgIndex].matches("-?\\d+")) {
             // Bei 4 Argumenten ist das 4. die Simulationsdistanz, die Priorität bleibt 0
         }
 
