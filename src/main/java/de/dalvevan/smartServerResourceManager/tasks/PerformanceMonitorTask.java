@@ -30,8 +30,7 @@ public class PerformanceMonitorTask implements Runnable {
             return;
         }
 
-        double[] tps = Bukkit.getServer().getTPS();
-        double currentTps = tps[0];
+        double currentTps = Bukkit.getServer().getTPS()[0];
 
         plugin.logDebug("Current TPS (1m): " + String.format("%.2f", currentTps) + ", Global Reduction Active: " + globalReductionActive);
 
