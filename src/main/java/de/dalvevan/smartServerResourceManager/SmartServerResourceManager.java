@@ -13,7 +13,6 @@ import de.dalvevan.smartServerResourceManager.tasks.PerformanceMonitorTask;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -53,9 +52,7 @@ public class SmartServerResourceManager extends JavaPlugin {
 
         this.zoneManager = new ZoneManager(this, this.zoneStorage);
 
-        CompletableFuture<Void> zoneLoadingFuture = zoneManager.loadZonesFromStorage();
-
-        zoneLoadingFuture.thenRunAsync(() -> {
+        zoneManager.loadZonesFromStorage().thenRunAsync(() -> {
             this.playerMonitor = new PlayerMonitor(this);
             this.performanceMonitorTask = new PerformanceMonitorTask(this);
 

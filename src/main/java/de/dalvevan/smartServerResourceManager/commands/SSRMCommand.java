@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -264,9 +263,7 @@ public class SSRMCommand implements CommandExecutor, TabCompleter {
 
         zoneManager.clearZonesInMemory(); // Löscht den Inhalt des lokalen Caches
 
-        CompletableFuture<Void> zoneLoadingFuture = zoneManager.loadZonesFromStorage();
-
-        zoneLoadingFuture.thenRunAsync(() -> {
+        zoneManager.loadZonesFromStorage().thenRunAsync(() -> {
             if (configManager.isTpsMonitoringEnabled()) {
                 plugin.startTpsMonitoring();
             }
